@@ -1,0 +1,45 @@
+package com.ixvoro.allvideo.downloader;
+
+import android.content.DialogInterface;
+import android.media.MediaScannerConnection;
+import android.widget.Toast;
+
+import com.ixvoro.allvideo.downloader.ModelClass.MediaItem;
+
+import java.io.File;
+
+/**
+ * Confirmed delete. Removes the file at the listener's position from disk and from the adapter
+ * list.
+ */
+class DeleteConfirmListener implements DialogInterface.OnClickListener {
+    final DeleteClickListener listener;
+
+    DeleteConfirmListener(DeleteClickListener deleteClickListener) {
+        this.listener = deleteClickListener;
+    }
+
+    public void onClick(DialogInterface dialogInterface, int i) {
+        File file = new File(((MediaItem) listener.adapter.videos.get(listener.position)).getPath());
+        try {
+            // If the file is already gone, the list is left as is and only the dialog closes.
+            if (file.exists()) {
+                boolean delete = file.delete();
+                // The entry is removed and the toast is shown whatever file.delete() returned.
+                listener.adapter.videos.remove(listener.position);
+                listener.adapter.notifyItemRemoved(listener.position);
+                listener.adapter.notifyItemRangeChanged(listener.position, listener.adapter.videos.size());
+                listener.adapter.notifyDataSetChanged();
+                Toast.makeText(listener.adapter.activity, "File was Deleted", Toast.LENGTH_SHORT).show();
+                // The media store is rescanned only after a successful delete.
+                if (delete) {
+                    MediaScannerConnection.scanFile(listener.adapter.activity, new String[]{file.getPath(), file.getPath()}, new String[]{"image/jpg", "video/mp4"}, new MediaScanCallback(listener));
+                }
+            }
+            dialogInterface.dismiss();
+        } catch (Exception e) {
+            e.printStackTrace();
+            dialogInterface.dismiss();
+        }
+    }
+}
