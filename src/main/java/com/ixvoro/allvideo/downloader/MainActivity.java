@@ -647,7 +647,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (view == videoSearchLayout) {
             pendingAction = 1;
             if (AppUtility.checkPermission(MainActivity.this)) {
-                Intent intent = new Intent(MainActivity.this, VideoSearchActivity.class);
+                Intent intent = new Intent(MainActivity.this, BrowserActivity.class);
                 startActivity(intent);
             } else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.info_permission_denied), Toast.LENGTH_LONG).show();
@@ -675,7 +675,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (pendingAction == 1) {
-                Intent intent = new Intent(MainActivity.this, VideoSearchActivity.class);
+                Intent intent = new Intent(MainActivity.this, BrowserActivity.class);
                 startActivity(intent);
             } else if (pendingAction == 2) {
                 Intent intent = new Intent(MainActivity.this, GalleryActivity.class);

@@ -1,0 +1,10 @@
+package com.ixvoro.allvideo.downloader.vimeoextractor;
+
+/**
+ * Result of VimeoExtractor.fetchVideoWithURL, called on the extractor's own thread.
+ */
+public interface VimeoCallback {
+    void onSuccess(VimeoVideo video);
+
+    void onFailure(Throwable throwable);
+}

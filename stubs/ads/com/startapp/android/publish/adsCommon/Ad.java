@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the StartApp SDK class of this name (no ad service is rebuilt here): it has no
+ * ad to give, so every load fails.
+ */
+package com.startapp.android.publish.adsCommon;
+
+public class Ad {
+}
