@@ -29,7 +29,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
 
     private View inflatedView;
     Activity activity;
-    /* paths of the bound videos, handed to the player */
+    /* paths of the listed videos, handed to the player */
     private ArrayList<String> videoPaths = new ArrayList<>();
     List<MediaItem> videos;
     private VideoAdapter.ViewHolder viewHolder;
@@ -56,8 +56,6 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        videoPaths.add(videos.get(position).getPath());
-
         Glide.with(activity).load(videos.get(position).getUri()).into(holder.thumbnail);
         if (videos.get(position).getUri() != null && !videos.get(position).getUri().equals("")) {
             Glide.with(activity).load(videos.get(position).getUri()).into(holder.thumbnail);
@@ -102,6 +100,11 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
      * player has to parse it.
      */
     private void openVideo(int position) {
+        // Taken from the list as it is now, so the index still matches after a delete.
+        videoPaths.clear();
+        for (MediaItem video : videos) {
+            videoPaths.add(video.getPath());
+        }
         Intent intent = new Intent(activity, VideoPlayerActivity.class);
         intent.putStringArrayListExtra("video_path", videoPaths);
         intent.putExtra("position", String.valueOf(position));
