@@ -33,6 +33,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
@@ -49,16 +50,19 @@ public class MainActivityTest {
         AppUtility.cnt_click_video = 0;
     }
 
-    private MainActivity launch() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** Launches and waits until a config request it sends has been answered and handled. */
+    private MainActivity launch() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        awaitConfig();
+        return activity;
     }
 
-    /** Launches and waits until the config has been answered and applied. */
-    private MainActivity launchWithConfig() throws Exception {
-        int before = server.requests.size();
-        MainActivity activity = launch();
-        Support.waitFor(() -> server.requests.size() > before && !ShadowDialog.getShownDialogs().get(0).isShowing());
-        return activity;
+    private void awaitConfig() throws Exception {
+        for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs())) {
+            if (dialog instanceof ProgressDialog) {
+                Support.waitFor(() -> !dialog.isShowing());
+            }
+        }
     }
 
     private SharedPreferences prefs() {
@@ -66,7 +70,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startShowsSixLabelledEntriesAndTheAdSlot() {
+    public void startShowsSixLabelledEntriesAndTheAdSlot() throws Exception {
         MainActivity activity = launch();
         int[] ids = {R.id.lyt_video_searching, R.id.lyt_gallery, R.id.lyt_help, R.id.lyt_rate_us, R.id.lyt_share_app, R.id.lyt_more_app};
         String[] labels = {"Video Search", "Gallery", "Help", "Rate Us", "Share App", "More Apps"};
@@ -89,7 +93,8 @@ public class MainActivityTest {
 
         Support.setOnline(true);
         retry.performClick();
-        Support.waitFor(() -> server.requests.size() > before);
+        awaitConfig();
+        assertEquals(before + 1, server.requests.size());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lyt_ad_view_2).getVisibility());
     }
 
@@ -99,7 +104,6 @@ public class MainActivityTest {
         launch();
         ProgressDialog loading = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
         assertEquals("Loading...", shadowOf(loading).getMessage().toString());
-        Support.waitFor(() -> !loading.isShowing());
 
         assertEquals(before + 1, server.requests.size());
         assertTrue(server.requests.get(before).contains("token=YOUR_TOKEN"));
@@ -124,12 +128,11 @@ public class MainActivityTest {
 
     @Test
     public void secondLaunchTheSameDayUsesTheCacheAndSendsNoRequest() throws Exception {
-        launchWithConfig();
+        launch();
         int requests = server.requests.size();
         AppUtility.fb_banner = "";
 
         launch();
-        Support.waitFor(() -> true);
         assertEquals(requests, server.requests.size());
         assertEquals("STUB_FB_BANNER", AppUtility.fb_banner);
         TextView description = ShadowDialog.getLatestDialog().findViewById(R.id.txt_desc);
@@ -141,7 +144,7 @@ public class MainActivityTest {
         File config = File.createTempFile("config", ".json");
         Files.write(config.toPath(), "{\"code\":\"1\",\"app_version\":\"18\"}".getBytes());
         server.setConfigFile(config.toPath());
-        MainActivity activity = launchWithConfig();
+        MainActivity activity = launch();
 
         Dialog update = ShadowDialog.getLatestDialog();
         TextView description = update.findViewById(R.id.txt_desc);
@@ -157,12 +160,11 @@ public class MainActivityTest {
     public void failedConfigRequestShowsServerError() throws Exception {
         server.setConfigFile(Paths.get("stubs/configserver/missing.json"));
         MainActivity activity = launch();
-        Support.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.server_error_msg), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void adTypeFbAddsBannerThatFallsBackOnErrorOtherTypesShowFallback() {
+    public void adTypeFbAddsBannerThatFallsBackOnErrorOtherTypesShowFallback() throws Exception {
         prefs().edit().putString("ad_type", "fb_banner").commit();
         MainActivity activity = launch();
         LinearLayout banner = activity.findViewById(R.id.lyt_ad_view_1);
@@ -197,7 +199,7 @@ public class MainActivityTest {
     @Test
     public void menuOpensScreensTryingAnInterstitialOnFirstAndLastViewClicks() throws Exception {
         Support.grantStorage();
-        MainActivity activity = launchWithConfig();
+        MainActivity activity = launch();
         // The config sets first_view 1 and last_view 3.
         assertEquals(BrowserActivity.class.getName(), clickAndGetStarted(activity, R.id.lyt_video_searching));
         assertEquals(1, AppUtility.cnt_click_video);
@@ -210,7 +212,7 @@ public class MainActivityTest {
 
     @Test
     public void adTypeBothAlternatesTheInterstitialAndStillOpensTheScreen() throws Exception {
-        MainActivity activity = launchWithConfig();
+        MainActivity activity = launch();
         AppUtility.ad_type = "both";
         AppUtility.is_ads_visible = true;
         AppUtility.first_view = 1;
@@ -224,7 +226,7 @@ public class MainActivityTest {
 
     @Test
     public void withoutStoragePermissionAsksAndAGrantOpensTheScreenAskedFor() throws Exception {
-        MainActivity activity = launchWithConfig();
+        MainActivity activity = launch();
         AppUtility.first_view = 99;
         AppUtility.last_view = 99;
         assertNull(clickAndGetStarted(activity, R.id.lyt_gallery));
@@ -240,7 +242,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void shareRateAndMoreWorkBeforeAnyConfig() {
+    public void shareRateAndMoreWorkBeforeAnyConfig() throws Exception {
         Support.setOnline(false);
         MainActivity activity = launch();
         activity.findViewById(R.id.lyt_share_app).performClick();
@@ -259,7 +261,7 @@ public class MainActivityTest {
 
     @Test
     public void moreAppsOpensTheConfiguredUrl() throws Exception {
-        MainActivity activity = launchWithConfig();
+        MainActivity activity = launch();
         activity.findViewById(R.id.lyt_more_app).performClick();
         assertEquals("https://example.com/more-apps", shadowOf(activity).getNextStartedActivity().getDataString());
     }
