@@ -171,9 +171,15 @@ public class DownloadVideoTask extends AsyncTask<Void, Void, String> {
         }
     }
 
+    /**
+     * The copy loop may post one more progress update after cancel(), so the notification and the
+     * partial file are removed once the task has stopped.
+     */
     @Override
     protected void onCancelled() {
         super.onCancelled();
+        notificationManager.cancel(notificationId);
+        VideoFileManager.deleteFile(filePath);
     }
 
     @Override
