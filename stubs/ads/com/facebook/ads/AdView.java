@@ -23,4 +23,8 @@ public class AdView extends FrameLayout implements Ad {
             adListener.onError(this, AdError.NO_FILL);
         }
     }
+
+    public void destroy() {
+        adListener = null;
+    }
 }

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -270,8 +271,8 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         /**
-         * Returns true only for an HTTP 200 on the normalized URL or on the rewritten second
-         * attempt. Any other code, an IOException, or no connected network gives false, which
+         * Returns true only for an HTTP 200 on the normalized URL or on the second attempt over
+         * https. Any other code, an IOException, or no connected network gives false, which
          * turns the input into a Google search. The connect timeout is 1000 ms per attempt.
          */
         protected Boolean checkUrlReachable(String... strArr) {
@@ -279,19 +280,24 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
             this.checkurl = strArr[0];
             this.tl_url = strArr[0];
             try {
-                if (((ConnectivityManager) BrowserActivity.this.getSystemService("connectivity")).getActiveNetworkInfo().isConnectedOrConnecting()) {
+                NetworkInfo activeNetwork = ((ConnectivityManager) BrowserActivity.this.getSystemService("connectivity")).getActiveNetworkInfo();
+                if (activeNetwork != null && activeNetwork.isConnectedOrConnecting()) {
                     this.checkurl = AppUtility.stdUrl(this.checkurl);
                     HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(this.checkurl).openConnection();
                     httpURLConnection.setConnectTimeout(1000);
                     httpURLConnection.connect();
-                    if (httpURLConnection.getResponseCode() == 200) {
+                    int responseCode = httpURLConnection.getResponseCode();
+                    httpURLConnection.disconnect();
+                    if (responseCode == 200) {
                         return Boolean.valueOf(true);
                     }
-                    this.checkurl = this.checkurl.replace("http", "https");
+                    this.checkurl = this.checkurl.replaceFirst("(?i)^http:", "https:");
                     HttpURLConnection httpURLConnection2 = (HttpURLConnection) new URL(this.checkurl).openConnection();
                     httpURLConnection2.setConnectTimeout(1000);
                     httpURLConnection2.connect();
-                    if (httpURLConnection2.getResponseCode() == 200) {
+                    int responseCode2 = httpURLConnection2.getResponseCode();
+                    httpURLConnection2.disconnect();
+                    if (responseCode2 == 200) {
                         return Boolean.valueOf(true);
                     }
                 }
@@ -381,7 +387,7 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
 
     /**
      * Runs on its own thread because opening the connection and reading headers is network I/O.
-     * Only responses whose Content-Type contains "video" are kept.
+     * Only responses whose Content-Type contains "video" are kept, added on the main thread.
      */
     private void checkVideoResource(final String url) {
         Thread thread = new Thread() {
@@ -417,11 +423,21 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
                             // = 5.5 and is listed as "5.5 MB". Anything at or above 0.2 MB
                             // (209,716 bytes) is kept.
                             if (size_double > 0.1) {
-                                MediaLink mediaLink = new MediaLink(url, size_double + " MB");
-                                if (!ListHelper.CheckExist(foundVideos, mediaLink))
-                                    foundVideos.add(mediaLink);
+                                final MediaLink mediaLink = new MediaLink(url, size_double + " MB");
+                                // foundVideos is cleared and read on the main thread, so it is
+                                // only changed there.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (!ListHelper.CheckExist(foundVideos, mediaLink))
+                                            foundVideos.add(mediaLink);
+                                    }
+                                });
                             }
                         }
+                    }
+                    if (conn instanceof HttpURLConnection) {
+                        ((HttpURLConnection) conn).disconnect();
                     }
                 }
             }
@@ -714,9 +730,11 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
         request.setDescription("Download " + str2);
         request.setTitle("Download " + str2);
         request.setDestinationUri(Uri.parse("file://" + AppUtility.folder_path + "/" + str2));
+        // DownloadManager scans the file into the media store once it is complete.
+        request.allowScanningByMediaScanner();
         downloadManager.enqueue(request);
-        // The scan request is sent right after enqueue, with MIME type video/mp4 whatever the file
-        // really is.
+        // This scan request is sent right after enqueue, before the file exists, with MIME type
+        // video/mp4 whatever the file really is.
         MediaScannerConnection.scanFile(this, new String[]  {AppUtility.folder_path + "/" + str2},
                 new String[] {"video/mp4"},
         new MediaScanListener());

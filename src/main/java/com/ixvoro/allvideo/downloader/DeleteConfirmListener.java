@@ -25,14 +25,14 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
             // If the file is already gone, the list is left as is and only the dialog closes.
             if (file.exists()) {
                 boolean delete = file.delete();
-                // The entry is removed and the toast is shown whatever file.delete() returned.
-                listener.adapter.videos.remove(listener.position);
-                listener.adapter.notifyItemRemoved(listener.position);
-                listener.adapter.notifyItemRangeChanged(listener.position, listener.adapter.videos.size());
-                listener.adapter.notifyDataSetChanged();
-                Toast.makeText(listener.adapter.activity, "File was Deleted", Toast.LENGTH_SHORT).show();
-                // The media store is rescanned only after a successful delete.
+                // The entry is removed, the toast shown and the media store rescanned only after a
+                // successful delete; a file that could not be deleted stays listed.
                 if (delete) {
+                    listener.adapter.videos.remove(listener.position);
+                    listener.adapter.notifyItemRemoved(listener.position);
+                    listener.adapter.notifyItemRangeChanged(listener.position, listener.adapter.videos.size());
+                    listener.adapter.notifyDataSetChanged();
+                    Toast.makeText(listener.adapter.activity, "File was Deleted", Toast.LENGTH_SHORT).show();
                     MediaScannerConnection.scanFile(listener.adapter.activity, new String[]{file.getPath(), file.getPath()}, new String[]{"image/jpg", "video/mp4"}, new MediaScanCallback(listener));
                 }
             }

@@ -133,6 +133,13 @@ public class GalleryActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        // The banner keeps its resources until it is destroyed.
+        if (adView != null) adView.destroy();
+        super.onDestroy();
+    }
+
 
     private void bindViews() {
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);

@@ -110,6 +110,13 @@ public class HelpActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onDestroy() {
+        // The banner keeps its resources until it is destroyed.
+        if (adView != null) adView.destroy();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         // The up arrow enabled in onCreate closes this screen.
         if (menuItem.getItemId() == android.R.id.home) {

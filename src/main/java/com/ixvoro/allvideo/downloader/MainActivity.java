@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Loading...");
         progressDialog.show();
-        StringRequest strReq = new StringRequest(Request.Method.POST, "http://ads.example/ads/ads_all_video_2_1.php", new Response.Listener<String>() {
+        StringRequest strReq = new StringRequest(Request.Method.POST, "https://ads.example/ads/ads_all_video_2_1.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (progressDialog.isShowing()) {
@@ -431,6 +431,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             bannerAdView.setAdListener(adListener);
             bannerAdView.loadAd();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // The banner keeps its resources until it is destroyed.
+        if (bannerAdView != null) bannerAdView.destroy();
+        super.onDestroy();
     }
 
 

@@ -60,7 +60,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
         if (videos.get(position).getUri() != null && !videos.get(position).getUri().equals("")) {
             Glide.with(activity).load(videos.get(position).getUri()).into(holder.thumbnail);
         } else {
-            ThumbnailUtils.createVideoThumbnail(new File(videos.get(position).getPath()).getAbsolutePath(), MediaStore.Images.Thumbnails.MICRO_KIND);
+            holder.thumbnail.setImageBitmap(ThumbnailUtils.createVideoThumbnail(new File(videos.get(position).getPath()).getAbsolutePath(), MediaStore.Images.Thumbnails.MICRO_KIND));
         }
 
         holder.thumbnail.setBackground(AppUtility.setColor(activity, position));

@@ -29,6 +29,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
     private boolean fullscreen = false;
     ArrayList<String> videoPaths = new ArrayList<>();
     private int resumePosition = 0;
+    /** Where playback was when onPause stopped it; onSaveInstanceState, which follows, keeps it. */
+    private int pausedPosition = 0;
     int currentIndex = 0;
 
 
@@ -86,8 +88,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        // The position is saved before pausing so onRestoreInstanceState can seek back to it.
-        savedInstanceState.putInt("CurrentPosition", videoView.getCurrentPosition());
+        // onPause has already stopped playback, which resets the view's position, so the position
+        // it took before stopping is saved for onRestoreInstanceState to seek back to.
+        savedInstanceState.putInt("CurrentPosition", pausedPosition);
         videoView.pause();
     }
 
@@ -181,11 +184,13 @@ public class VideoPlayerActivity extends AppCompatActivity {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
                 // With resumePosition 0 this seeks to the start and plays. Any other value seeks
-                // there and leaves playback paused.
+                // there and leaves playback paused. It is used once, so the items played after
+                // the restored one start from their beginning.
                 videoView.seekTo(resumePosition);
                 if (resumePosition == 0) {
                     videoView.start();
                 }
+                resumePosition = 0;
                 mediaPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
                     @Override
                     public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
@@ -231,6 +236,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     public void onPause() {
         if (videoView != null) {
             // Playback is stopped rather than paused whenever the activity leaves the foreground.
+            pausedPosition = videoView.getCurrentPosition();
             videoView.stopPlayback();
         }
 

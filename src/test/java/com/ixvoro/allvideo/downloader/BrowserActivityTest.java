@@ -126,6 +126,11 @@ public class BrowserActivityTest {
         web.serve("/bookmark", "text/html", "<html>b</html>".getBytes());
         Intent result = new Intent().putExtra("resultUrlBookmarks", web.url("/bookmark"));
         assertLoads(web.url("/bookmark"), () -> activity.onActivityResult(1, Activity.RESULT_OK, result));
+
+        // With no network at all the check still ends, and the text goes to the search.
+        Support.setOnline(false);
+        Intent history = new Intent().putExtra("resultUrlHistory", web.url("/history"));
+        assertLoads(AppUtility.getGoogleSearchUrl(web.url("/history")), () -> activity.onActivityResult(2, Activity.RESULT_OK, history));
     }
 
     @Test

@@ -30,11 +30,11 @@ import java.util.function.BooleanSupplier;
 final class Support {
     private static ConfigServer configServer;
 
-    /** The config stand-in, reached through the JVM's HTTP proxy setting. */
-    static ConfigServer configServer() throws IOException {
+    /** The config stand-in, reached through the JVM's HTTPS proxy setting. */
+    static ConfigServer configServer() throws Exception {
         if (configServer == null) {
             configServer = ConfigServer.start();
-            configServer.useAsHttpProxy();
+            configServer.useAsHttpsProxy();
         }
         return configServer;
     }

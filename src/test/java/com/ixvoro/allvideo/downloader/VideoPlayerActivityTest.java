@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.MediaController;
 import android.widget.VideoView;
@@ -16,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
@@ -72,12 +76,33 @@ public class VideoPlayerActivityTest {
         assertPlaying(activity, "b.mp4");
     }
 
+    /** VideoView as on a device: stopping playback releases the player, so the position reads 0. */
+    @Implements(VideoView.class)
+    public static class ReleasingVideoView extends ShadowVideoView {
+        @Implementation
+        @Override
+        protected void stopPlayback() {
+            super.stopPlayback();
+            super.seekTo(0);
+        }
+    }
+
     @Test
+    @Config(shadows = ReleasingVideoView.class)
     public void positionSurvivesRotationAndLeavingStopsPlayback() {
         VideoPlayerActivity activity = start(0);
         ((VideoView) activity.findViewById(R.id.videoView)).seekTo(4200);
         controller.recreate();
-        assertEquals(4200, ((VideoView) controller.get().findViewById(R.id.videoView)).getCurrentPosition());
+        VideoView view = controller.get().findViewById(R.id.videoView);
+        assertEquals(4200, view.getCurrentPosition());
+
+        // The restored file stays paused there; the next one starts from its beginning and plays.
+        video(controller.get()).getOnPreparedListener().onPrepared(new MediaPlayer());
+        assertEquals(4200, view.getCurrentPosition());
+        video(controller.get()).getOnCompletionListener().onCompletion(null);
+        video(controller.get()).getOnPreparedListener().onPrepared(new MediaPlayer());
+        assertEquals(0, view.getCurrentPosition());
+        assertEquals(ShadowVideoView.START, video(controller.get()).getCurrentVideoState());
 
         controller.pause();
         assertEquals(ShadowVideoView.STOP, video(controller.get()).getCurrentVideoState());

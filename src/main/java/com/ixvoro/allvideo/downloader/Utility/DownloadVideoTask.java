@@ -84,7 +84,7 @@ public class DownloadVideoTask extends AsyncTask<Void, Void, String> {
             String CHANNEL_ID = "id_download";
             builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                     .setSmallIcon(R.mipmap.ic_launcher)
-                    .setBadgeIconType(R.mipmap.ic_launcher)
+                    .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                     .setChannelId(channelID)
                     .setSound(null)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
@@ -117,14 +117,20 @@ public class DownloadVideoTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... voids) {
+        // No file could be made in onPreExecute, so there is nowhere to copy to.
+        if (filePath.isEmpty()) {
+            return null;
+        }
+        HttpURLConnection httpConn = null;
+        OutputStream outputStream = null;
         try {
             URL u = new URL(url);
             URLConnection conn = u.openConnection();
-            HttpURLConnection httpConn = (HttpURLConnection) conn;
+            httpConn = (HttpURLConnection) conn;
             httpConn.connect();
             int lenghtOfFile = conn.getContentLength();
             InputStream inputStream = new BufferedInputStream(httpConn.getInputStream());
-            OutputStream outputStream = new FileOutputStream(filePath);
+            outputStream = new FileOutputStream(filePath);
             byte[] buffer = new byte[80192];
             long total = 0;
             int count = 0;
@@ -136,7 +142,8 @@ public class DownloadVideoTask extends AsyncTask<Void, Void, String> {
                 if (count > 5) {
                     // This runs on every sixth read. Because total is a long, total * 100 stays in
                     // range for large files. For example, 3,000,000 of 12,000,000 bytes gives 25.
-                    final int percent = (int) (total * 100 / lenghtOfFile);
+                    // An unknown length (-1) shows 0.
+                    final int percent = lenghtOfFile > 0 ? (int) (total * 100 / lenghtOfFile) : 0;
                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         builder.setProgress(100, percent, false);
                         builder.setContentText(context.getString(R.string.download) + " " + percent + "%");
@@ -168,6 +175,17 @@ public class DownloadVideoTask extends AsyncTask<Void, Void, String> {
             // treats as failure.
             e.printStackTrace();
             return null;
+        } finally {
+            // Releases the connection and the file also when the copy stopped on an exception.
+            if (httpConn != null) {
+                httpConn.disconnect();
+            }
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -201,7 +219,7 @@ public class DownloadVideoTask extends AsyncTask<Void, Void, String> {
             String CHANNEL_ID = "id_download";
             builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                     .setSmallIcon(R.mipmap.ic_launcher)
-                    .setBadgeIconType(R.mipmap.ic_launcher)
+                    .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                     .setChannelId(channelID)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
                     .setContentTitle(fileName)

@@ -1,5 +1,8 @@
 package com.ixvoro.allvideo.downloader.vimeoextractor;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.ixvoro.allvideo.downloader.Utility.AppUtility;
 
 import java.io.IOException;
@@ -28,10 +31,11 @@ public class VimeoExtractor {
 
     /**
      * Fetches the config of the video that videoURL names on a thread of its own, sending
-     * referrer when one is given, and answers callback there.
+     * referrer when one is given, and answers callback on the main thread.
      */
     public void fetchVideoWithURL(final String videoURL, final String referrer, final VimeoCallback callback) {
         final String id = AppUtility.getRegexBack(videoURL, "vimeo\\.com/(?:[^?#]*/)?(\\d+)");
+        final Handler mainThread = new Handler(Looper.getMainLooper());
         new Thread() {
             @Override
             public void run() {
@@ -47,10 +51,21 @@ public class VimeoExtractor {
                         throw new IOException("Vimeo config answered " + connection.getResponseCode());
                     }
                     try (InputStream in = connection.getInputStream()) {
-                        callback.onSuccess(new VimeoVideo(new Scanner(in, "UTF-8").useDelimiter("\\A").next()));
+                        final VimeoVideo video = new VimeoVideo(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+                        mainThread.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onSuccess(video);
+                            }
+                        });
                     }
-                } catch (Exception e) {
-                    callback.onFailure(e);
+                } catch (final Exception e) {
+                    mainThread.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onFailure(e);
+                        }
+                    });
                 }
             }
         }.start();
