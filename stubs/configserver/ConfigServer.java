@@ -25,9 +25,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.security.KeyStore;
 import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
