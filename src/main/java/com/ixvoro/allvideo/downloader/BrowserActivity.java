@@ -89,7 +89,7 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.a_searchingfdgghhgh);
+        setContentView(R.layout.a_searching);
         initViews();
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -47,7 +47,7 @@ public class GalleryActivity extends AppCompatActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.a_gallerydfsggfhy);
+        setContentView(R.layout.a_gallery);
         // Must run before loadAds, which uses coordinatorLayout and both ad layouts.
         this.bindViews();
         if (getSupportActionBar() != null) {

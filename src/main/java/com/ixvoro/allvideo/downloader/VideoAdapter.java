@@ -42,7 +42,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        inflatedView = LayoutInflater.from(activity).inflate(R.layout.r_videosfdsgdfhhjh, parent, false);
+        inflatedView = LayoutInflater.from(activity).inflate(R.layout.r_videos, parent, false);
         viewHolder = new ViewHolder(inflatedView);
         return viewHolder;
     }

@@ -37,7 +37,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.a_playerghghgh);
+        setContentView(R.layout.a_player);
         bindViews();
 
         if (getSupportActionBar() != null) {
