@@ -1,6 +1,7 @@
 package com.ixvoro.allvideo.downloader;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -104,17 +106,16 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
         this.searchEdit.setOnTouchListener(new SearchTouchListener());
         this.searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                // These are the IME actions DONE (6), NEXT (5), SEARCH (3) and GO (2); any of them
-                // loads what is typed. Returning false keeps the keyboard's default handling.
-                if (i == 6 || i == 5 || i == 3 || i == 2) {
+                // The IME actions DONE, NEXT, SEARCH and GO all load what is typed. Returning false
+                // keeps the keyboard's default handling.
+                if (i == EditorInfo.IME_ACTION_DONE || i == EditorInfo.IME_ACTION_NEXT
+                        || i == EditorInfo.IME_ACTION_SEARCH || i == EditorInfo.IME_ACTION_GO) {
                     AppUtility.hideSoftKeyboard(BrowserActivity.this, BrowserActivity.this.searchEdit);
-                    BrowserActivity autoBrowser = BrowserActivity.this;
-                    autoBrowser.currentUrl = autoBrowser.searchEdit.getText().toString();
+                    currentUrl = searchEdit.getText().toString();
                     if (!AppUtility.isNetworkConnected(BrowserActivity.this)) {
                         AppUtility.alertdialogInternet(BrowserActivity.this);
                     } else {
-                        BrowserActivity autoBrowser2 = BrowserActivity.this;
-                        autoBrowser2.openUrl(autoBrowser2.currentUrl);
+                        openUrl(currentUrl);
                     }
                 }
                 return false;
@@ -159,14 +160,14 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
      * from a separate preferences file. Any other value, including the default 0, loads nothing.
      */
     private void loadStartPage() {
-        SharedPreferences sharedPreferences = getSharedPreferences("video_downloader_settings", 0);
-        String string = sharedPreferences.getString("settings_home_page_url", "about:blank");
-        int i = sharedPreferences.getInt("settings_start_up_page", 0);
-        if (i == 1) {
-            openUrl(string);
+        SharedPreferences sharedPreferences = getSharedPreferences("video_downloader_settings", Context.MODE_PRIVATE);
+        String homePageUrl = sharedPreferences.getString("settings_home_page_url", "about:blank");
+        int startUpPage = sharedPreferences.getInt("settings_start_up_page", 0);
+        if (startUpPage == 1) {
+            openUrl(homePageUrl);
         }
-        if (i == 2) {
-            openUrl(getSharedPreferences("video_downloader_main", 0).getString("settings_last_page_url", ""));
+        if (startUpPage == 2) {
+            openUrl(getSharedPreferences("video_downloader_main", Context.MODE_PRIVATE).getString("settings_last_page_url", ""));
         }
     }
 
@@ -221,41 +222,38 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
      * Unlike updatePageInfo and setPageInfo, this also empties foundVideos, so links from the
      * previous page are not offered on the new one.
      */
-    private void resetPageInfo(String str, String str2) {
+    private void resetPageInfo(String url, String title) {
         this.foundVideos.clear();
-        this.pageTitle = str2;
-        this.currentUrl = str;
+        this.pageTitle = title;
+        this.currentUrl = url;
         this.searchEdit.setText(this.currentUrl);
     }
-    private void updatePageInfo(String str, String str2) {
-        this.pageTitle = str2;
-        this.currentUrl = str;
+    private void updatePageInfo(String url, String title) {
+        this.pageTitle = title;
+        this.currentUrl = url;
         this.searchEdit.setText(this.currentUrl);
     }
 
-    private void setPageInfo(String str, String str2) {
-        this.pageTitle = str2;
-        this.currentUrl = str;
+    private void setPageInfo(String url, String title) {
+        this.pageTitle = title;
+        this.currentUrl = url;
         this.searchEdit.setText(this.currentUrl);
     }
 
     /**
      * The reachability check runs off the main thread; the WebView load happens in onPostExecute.
      */
-    private void openUrl(String str) {
-        UrlCheckTask urlCheckTask = new UrlCheckTask();
-        String[] strArr = new String[1];
-        strArr[0] = str;
-        urlCheckTask.execute(strArr);
+    private void openUrl(String url) {
+        new UrlCheckTask().execute(new String[]{url});
     }
 
     class UrlCheckTask extends AsyncTask {
-        private String checkurl = "";
+        private String checkUrl = "";
         /**
          * Keeps the text exactly as typed, so a failed check searches for the user's words rather
          * than the normalized URL.
          */
-        private String tl_url = "";
+        private String typedText = "";
 
         @Override
         protected Object doInBackground(Object[] objArr) {
@@ -275,47 +273,44 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
          * https. Any other code, an IOException, or no connected network gives false, which
          * turns the input into a Google search. The connect timeout is 1000 ms per attempt.
          */
-        protected Boolean checkUrlReachable(String... strArr) {
-            Boolean valueOf = Boolean.valueOf(false);
-            this.checkurl = strArr[0];
-            this.tl_url = strArr[0];
+        protected Boolean checkUrlReachable(String... urls) {
+            this.checkUrl = urls[0];
+            this.typedText = urls[0];
             try {
-                NetworkInfo activeNetwork = ((ConnectivityManager) BrowserActivity.this.getSystemService("connectivity")).getActiveNetworkInfo();
+                NetworkInfo activeNetwork = ((ConnectivityManager) BrowserActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
                 if (activeNetwork != null && activeNetwork.isConnectedOrConnecting()) {
-                    this.checkurl = AppUtility.stdUrl(this.checkurl);
-                    HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(this.checkurl).openConnection();
+                    this.checkUrl = AppUtility.stdUrl(this.checkUrl);
+                    HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(this.checkUrl).openConnection();
                     httpURLConnection.setConnectTimeout(1000);
                     httpURLConnection.connect();
                     int responseCode = httpURLConnection.getResponseCode();
                     httpURLConnection.disconnect();
-                    if (responseCode == 200) {
-                        return Boolean.valueOf(true);
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
+                        return true;
                     }
-                    this.checkurl = this.checkurl.replaceFirst("(?i)^http:", "https:");
-                    HttpURLConnection httpURLConnection2 = (HttpURLConnection) new URL(this.checkurl).openConnection();
+                    this.checkUrl = this.checkUrl.replaceFirst("(?i)^http:", "https:");
+                    HttpURLConnection httpURLConnection2 = (HttpURLConnection) new URL(this.checkUrl).openConnection();
                     httpURLConnection2.setConnectTimeout(1000);
                     httpURLConnection2.connect();
                     int responseCode2 = httpURLConnection2.getResponseCode();
                     httpURLConnection2.disconnect();
-                    if (responseCode2 == 200) {
-                        return Boolean.valueOf(true);
+                    if (responseCode2 == HttpURLConnection.HTTP_OK) {
+                        return true;
                     }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return valueOf;
+            return false;
         }
 
-        protected void handleUrlResult(Boolean bool) {
-            super.onPostExecute(bool);
-            if (bool.booleanValue()) {
-                BrowserActivity autoBrowser = BrowserActivity.this;
-                autoBrowser.webView.loadUrl(this.checkurl);
+        protected void handleUrlResult(Boolean reachable) {
+            super.onPostExecute(reachable);
+            if (reachable) {
+                webView.loadUrl(this.checkUrl);
                 return;
             }
-            BrowserActivity autoBrowser2 = BrowserActivity.this;
-            autoBrowser2.webView.loadUrl(AppUtility.getGoogleSearchUrl(this.tl_url));
+            webView.loadUrl(AppUtility.getGoogleSearchUrl(this.typedText));
         }
     }
     /**
@@ -394,17 +389,17 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
 
             @Override
             public void run() {
-                URL url_object_pc = null;
+                URL urlObject = null;
                 try {
-                    url_object_pc = new URL(url);
+                    urlObject = new URL(url);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 URLConnection conn = null;
                 String conn_type = null;
-                if (url_object_pc != null) {
+                if (urlObject != null) {
                     try {
-                        conn = url_object_pc.openConnection();
+                        conn = urlObject.openConnection();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -624,11 +619,11 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
      */
     class ProgressWebChromeClient extends WebChromeClient {
         @Override
-        public void onProgressChanged(WebView webView, int i) {
-            super.onProgressChanged(webView, i);
+        public void onProgressChanged(WebView webView, int newProgress) {
+            super.onProgressChanged(webView, newProgress);
             progressBar.setVisibility(View.VISIBLE);
-            progressBar.setProgress(i);
-            if (i == 100) {
+            progressBar.setProgress(newProgress);
+            if (newProgress == 100) {
                 progressBar.setVisibility(View.GONE);
             }
         }
@@ -716,26 +711,24 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    private void enqueueDownload(String str, String str2) {
-        DownloadManager downloadManager = (DownloadManager) getSystemService("download");
-        Uri parse = Uri.parse(str);
-        Log.e("path----------> ", str);
-        Log.e("file_name------> ",str2);
-        DownloadManager.Request request = new DownloadManager.Request(parse);
-        request.setDestinationUri(Uri.parse("file://" + AppUtility.folder_path + "/" + str2));
-        request.setMimeType(AppUtility.getMimeType("file://" + AppUtility.folder_path + "/" + str2));
-        // Value 1 is DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED: the notification
-        // stays up after the download finishes.
-        request.setNotificationVisibility(1);
-        request.setDescription("Download " + str2);
-        request.setTitle("Download " + str2);
-        request.setDestinationUri(Uri.parse("file://" + AppUtility.folder_path + "/" + str2));
+    private void enqueueDownload(String url, String fileName) {
+        DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+        Log.e("path----------> ", url);
+        Log.e("file_name------> ", fileName);
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+        request.setDestinationUri(Uri.parse("file://" + AppUtility.folder_path + "/" + fileName));
+        request.setMimeType(AppUtility.getMimeType("file://" + AppUtility.folder_path + "/" + fileName));
+        // The notification stays up after the download finishes.
+        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+        request.setDescription("Download " + fileName);
+        request.setTitle("Download " + fileName);
+        request.setDestinationUri(Uri.parse("file://" + AppUtility.folder_path + "/" + fileName));
         // DownloadManager scans the file into the media store once it is complete.
         request.allowScanningByMediaScanner();
         downloadManager.enqueue(request);
         // This scan request is sent right after enqueue, before the file exists, with MIME type
         // video/mp4 whatever the file really is.
-        MediaScannerConnection.scanFile(this, new String[]  {AppUtility.folder_path + "/" + str2},
+        MediaScannerConnection.scanFile(this, new String[]  {AppUtility.folder_path + "/" + fileName},
                 new String[] {"video/mp4"},
         new MediaScanListener());
             }
@@ -772,7 +765,7 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        final android.support.v7.app.AlertDialog dialog = builder.create(); // Creating dialog
+        final AlertDialog dialog = builder.create(); // Creating dialog
 
         listViewOptions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -808,21 +801,20 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        // Request code 1 carries a bookmark URL and 2 a history URL; -1 is RESULT_OK. A missing
-        // extra is ignored.
-        if (i == 1 && i2 == -1) {
-            String string = intent.getStringExtra("resultUrlBookmarks");
-            if (string != null) {
-                currentUrl = string;
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        // Request code 1 carries a bookmark URL and 2 a history URL. A missing extra is ignored.
+        if (requestCode == 1 && resultCode == RESULT_OK) {
+            String bookmarkUrl = intent.getStringExtra("resultUrlBookmarks");
+            if (bookmarkUrl != null) {
+                currentUrl = bookmarkUrl;
                 openUrl(currentUrl);
             }
         }
-        if (i == 2 && i2 == -1) {
-            String string2 = intent.getStringExtra("resultUrlHistory");
-            if (string2 != null) {
-                currentUrl = string2;
+        if (requestCode == 2 && resultCode == RESULT_OK) {
+            String historyUrl = intent.getStringExtra("resultUrlHistory");
+            if (historyUrl != null) {
+                currentUrl = historyUrl;
                 openUrl(currentUrl);
             }
         }
