@@ -4,8 +4,6 @@ import android.content.DialogInterface;
 import android.media.MediaScannerConnection;
 import android.widget.Toast;
 
-import com.ixvoro.allvideo.downloader.ModelClass.MediaItem;
-
 import java.io.File;
 
 /**
@@ -20,7 +18,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialogInterface, int i) {
-        File file = new File(((MediaItem) listener.adapter.videos.get(listener.position)).getPath());
+        File file = new File(listener.adapter.videos.get(listener.position).getPath());
         try {
             // If the file is already gone, the list is left as is and only the dialog closes.
             if (file.exists()) {

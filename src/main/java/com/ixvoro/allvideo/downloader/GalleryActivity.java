@@ -142,7 +142,7 @@ public class GalleryActivity extends AppCompatActivity {
 
 
     private void bindViews() {
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
         recyclerView = findViewById(R.id.my_recycler_view);
         emptyText = findViewById(R.id.txt_data_not_found);
         fbAdLayout = findViewById(R.id.lyt_ad_view_1);

@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     snackbar.getView().setBackgroundColor(getResources().getColor(R.color.snack_light_red));
                     snackbar.show();
                     snackbar.setActionTextColor(Color.YELLOW);
-                    TextView textView = (TextView) snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
+                    TextView textView = snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
                     textView.setTextColor(Color.WHITE);
                 }
             }

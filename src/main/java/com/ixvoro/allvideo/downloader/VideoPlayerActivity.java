@@ -49,7 +49,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             // "position" arrives as a string extra and is parsed here. It must be a decimal number
             // within the bounds of video_path, or this throws before the player starts.
             currentIndex = Integer.parseInt(getIntent().getStringExtra("position"));
-            videoPaths = (ArrayList<String>) getIntent().getStringArrayListExtra("video_path");
+            videoPaths = getIntent().getStringArrayListExtra("video_path");
 
             initPlayer();
 
