@@ -26,7 +26,7 @@ class DeleteClickListener implements View.OnClickListener {
         alertDialog.setPositiveButton("Yes", new DeleteConfirmListener(this));
 
         alertDialog.setNegativeButton("No", new DeleteCancelListener(this));
-        AlertDialog alert11 = alertDialog.create();
-        alert11.show();
+        AlertDialog alert = alertDialog.create();
+        alert.show();
     }
 }

@@ -23,7 +23,7 @@ import java.security.NoSuchAlgorithmException;
  */
 public class DownloaderApplication extends Application {
 
-    public static final String TAG = "APPCFDSGFHFDST456456";
+    public static final String TAG = DownloaderApplication.class.getSimpleName();
     private static DownloaderApplication mInstance;
     private RequestQueue mRequestQueue;
 

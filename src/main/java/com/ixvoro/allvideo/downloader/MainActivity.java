@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             shareAppLayout, moreAppLayout;
 
     String prefsName = "ResDetails";
-    String dayName = null, languagesJson = null, savedDayName = null, requestTag = "string_req";
+    String dayName = null, savedConfigJson = null, savedDayName = null, requestTag = "string_req";
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
 
@@ -155,17 +155,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else {
             //Set Banner Ads
             setupBannerAd();
-            languagesJson = prefs.getString("LANGUAGES", null);
+            savedConfigJson = prefs.getString("LANGUAGES", null);
             savedDayName = prefs.getString("DAY_NAME", null);
             Date date = Calendar.getInstance().getTime();
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEEE", Locale.ENGLISH);
             dayName = simpleDateFormat.format(date.getTime());
             if (savedDayName == null || savedDayName.isEmpty() || !savedDayName.equals(dayName) ||
-                    languagesJson == null || languagesJson.isEmpty()) {
+                    savedConfigJson == null || savedConfigJson.isEmpty()) {
                 fetchRemoteConfig();
             } else {
                 try {
-                    JSONObject jsonObject = new JSONObject(languagesJson);
+                    JSONObject jsonObject = new JSONObject(savedConfigJson);
                     String code = jsonObject.optString("code");
                     AppUtility.fb_banner = jsonObject.optString("fb_banner");
                     AppUtility.fb_interstitial = jsonObject.optString("fb_interstitial");

@@ -24,7 +24,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Downloads one URL into a newly created .mp4 file and shows progress in a notification keyed by
@@ -124,11 +123,9 @@ public class DownloadVideoTask extends AsyncTask<Void, Void, String> {
         HttpURLConnection httpConn = null;
         OutputStream outputStream = null;
         try {
-            URL u = new URL(url);
-            URLConnection conn = u.openConnection();
-            httpConn = (HttpURLConnection) conn;
+            httpConn = (HttpURLConnection) new URL(url).openConnection();
             httpConn.connect();
-            int lenghtOfFile = conn.getContentLength();
+            int lengthOfFile = httpConn.getContentLength();
             InputStream inputStream = new BufferedInputStream(httpConn.getInputStream());
             outputStream = new FileOutputStream(filePath);
             byte[] buffer = new byte[80192];
@@ -143,7 +140,7 @@ public class DownloadVideoTask extends AsyncTask<Void, Void, String> {
                     // This runs on every sixth read. Because total is a long, total * 100 stays in
                     // range for large files. For example, 3,000,000 of 12,000,000 bytes gives 25.
                     // An unknown length (-1) shows 0.
-                    final int percent = lenghtOfFile > 0 ? (int) (total * 100 / lenghtOfFile) : 0;
+                    final int percent = lengthOfFile > 0 ? (int) (total * 100 / lengthOfFile) : 0;
                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         builder.setProgress(100, percent, false);
                         builder.setContentText(context.getString(R.string.download) + " " + percent + "%");
