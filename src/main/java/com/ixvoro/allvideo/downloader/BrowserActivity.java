@@ -105,11 +105,11 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
         this.searchEdit.setFocusable(false);
         this.searchEdit.setOnTouchListener(new SearchTouchListener());
         this.searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // The IME actions DONE, NEXT, SEARCH and GO all load what is typed. Returning false
                 // keeps the keyboard's default handling.
-                if (i == EditorInfo.IME_ACTION_DONE || i == EditorInfo.IME_ACTION_NEXT
-                        || i == EditorInfo.IME_ACTION_SEARCH || i == EditorInfo.IME_ACTION_GO) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT
+                        || actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_GO) {
                     AppUtility.hideSoftKeyboard(BrowserActivity.this, BrowserActivity.this.searchEdit);
                     currentUrl = searchEdit.getText().toString();
                     if (!AppUtility.isNetworkConnected(BrowserActivity.this)) {
@@ -357,9 +357,9 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         @Override
-        public void onPageFinished(WebView webView, String str) {
-            super.onPageFinished(webView, str);
-            setPageInfo(str, webView.getTitle());
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
+            setPageInfo(url, webView.getTitle());
         }
 
         /**
@@ -739,8 +739,8 @@ public class BrowserActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         @Override
-        public void onScanCompleted(String str, Uri uri) {
-            Log.d("Video path: ", str);
+        public void onScanCompleted(String path, Uri uri) {
+            Log.d("Video path: ", path);
         }
     }
 

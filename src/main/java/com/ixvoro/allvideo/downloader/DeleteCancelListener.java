@@ -12,7 +12,7 @@ class DeleteCancelListener implements DialogInterface.OnClickListener {
         this.listener = deleteClickListener;
     }
 
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 }

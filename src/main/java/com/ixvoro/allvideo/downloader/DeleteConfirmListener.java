@@ -17,7 +17,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
         this.listener = deleteClickListener;
     }
 
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         File file = new File(listener.adapter.videos.get(listener.position).getPath());
         try {
             // If the file is already gone, the list is left as is and only the dialog closes.

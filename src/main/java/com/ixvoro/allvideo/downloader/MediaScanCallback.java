@@ -17,7 +17,7 @@ class MediaScanCallback implements MediaScannerConnection.MediaScannerConnection
     public void onMediaScannerConnected() {
     }
 
-    public void onScanCompleted(String str, Uri uri) {
-        Log.d("Video path: ", str);
+    public void onScanCompleted(String path, Uri uri) {
+        Log.d("Video path: ", path);
     }
 }

@@ -63,7 +63,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
             holder.thumbnail.setImageBitmap(ThumbnailUtils.createVideoThumbnail(new File(videos.get(position).getPath()).getAbsolutePath(), MediaStore.Images.Thumbnails.MICRO_KIND));
         }
 
-        holder.thumbnail.setBackground(AppUtility.setColor(activity, position));
+        holder.thumbnail.setBackground(AppUtility.getCellBackground(activity, position));
 
         // The footer shows only for a non-empty duration. GalleryActivity leaves the duration null
         // for files that are not .mp4.
@@ -78,8 +78,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
             @Override
             public void onClick(View v) {
                 // The position bound here is passed to the player as its start index.
-                final int position1 = position;
-                btnNextActivityClick(position1);
+                btnNextActivityClick(position);
             }
         });
         holder.deleteButton.setOnClickListener(new DeleteClickListener(this, position));

@@ -147,7 +147,7 @@ public class AppUtility {
     /**
      * The background of the gallery cell at position, the colours taken in turn.
      */
-    public static Drawable setColor(Context context, int position) {
+    public static Drawable getCellBackground(Context context, int position) {
         int[] colors = context.getResources().getIntArray(R.array.cell_colors);
         return new ColorDrawable(colors[position % colors.length]);
     }
