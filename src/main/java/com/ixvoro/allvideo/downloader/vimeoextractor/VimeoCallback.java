@@ -1,7 +1,7 @@
 package com.ixvoro.allvideo.downloader.vimeoextractor;
 
 /**
- * Result of VimeoExtractor.fetchVideoWithURL, called on the extractor's own thread.
+ * Result of VimeoExtractor.fetchVideoWithURL, called on the main thread.
  */
 public interface VimeoCallback {
     void onSuccess(VimeoVideo video);
